@@ -398,7 +398,7 @@ public class BackwardCueWrapper extends WrapperPlugin
 	    		for(RankedCueRule rule: allFoldsCueMap.get(fold))
 	    		{
 	    			System.out.println("CW 358 fold "+fold+": WrapTable applying "+rule);
-	    			alterFeatureTable(wrapped, table.getDocumentList(), rule.getCue(), rule.getRule(), wrapped, table);
+	    			alterFeatureTable(wrapped, table.getDocumentList(), rule.getCue(), rule.getRule(), wrapped, wrapped);
 	    		}
 	    		return wrapped;
 	    	}
