@@ -34,7 +34,10 @@ public class ExampleHost
 		FeatureTable table = buildTable(Files.readAllLines(Paths.get(args[0])));
 		Map<String, String> settings = new HashMap<String, String>();
 		for (int i = 1; i < args.length; i++)
-			settings.put(args[i].split("=", 2)[0], args[i].split("=", 2)[1]);
+		{
+			String[] setting = args[i].split("=", 2);
+			settings.put(setting[0], setting[1]);
+		}
 		BackwardCueWrapper wrapper = new BackwardCueWrapper();
 		wrapper.configureFromSettings(settings);
 
@@ -78,10 +81,11 @@ public class ExampleHost
 		Collection<FeatureHit> hits = new ArrayList<FeatureHit>();
 		for (String line : lines)
 		{
-			String[] tokens = line.split("\t", 2)[1].trim().toLowerCase().split("\\s+");
+			String[] row = line.split("\t", 2);
+			String[] tokens = row[1].trim().toLowerCase().split("\\s+");
 			for (int i = 0; i < tokens.length; i++)
 				hits.add(new RegroupFeatureHit(new Feature(tokens[i]), labels.size(), i));
-			labels.add(line.split("\t", 2)[0]);
+			labels.add(row[0]);
 		}
 		return new FeatureTable(new DocumentList(labels), hits);
 	}
