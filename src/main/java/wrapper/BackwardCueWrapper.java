@@ -125,10 +125,9 @@ public class BackwardCueWrapper extends WrapperPlugin
 		alteredTest = null;
 		alteredTrain = null;
 
-		try
+		try (BufferedWriter out = new BufferedWriter(new FileWriter("folds/fold"+
+			macroFoldNum+"_sub"+fold+".txt")))
 		{
-			BufferedWriter out = new BufferedWriter(new FileWriter("folds/fold"+
-			macroFoldNum+"_sub"+fold+".txt"));
 			
 			System.out.println("CW 140: Get BaselineProbabilities");
 			List<Double> correctProbabilities = generateBaselineProbabilities(currentTrain, currentTest, testDocuments);
@@ -152,7 +151,6 @@ public class BackwardCueWrapper extends WrapperPlugin
 					testDocuments, out, initialPass, originalTrain, originalTest);
 				
 			allFoldsCueMap.put(fold, selectedCueRules);
-			out.close();
 		}
 		catch (Exception e) 
 		{
@@ -182,8 +180,8 @@ public class BackwardCueWrapper extends WrapperPlugin
 					throws IOException, Exception {
 		FeatureTable sandboxTrain =currentTrain.clone();
 		FeatureTable sandboxTest = currentTest.clone();
-		double improvement = initialPass.get(0).getImprovement();
-		RankedCueRule best = initialPass.get(0);
+		double improvement = initialPass.isEmpty() ? 0 : initialPass.get(0).getImprovement();
+		RankedCueRule best = initialPass.isEmpty() ? null : initialPass.get(0);
 		ArrayList<RankedCueRule> fixedWidthScanner = new ArrayList<RankedCueRule>();
 		// Greedily keep the best rule, then rescore only the top fixedWidth remaining candidates
 		while(improvement>minimumImprovementThreshold && !halt)
@@ -199,15 +197,16 @@ public class BackwardCueWrapper extends WrapperPlugin
 			alterFeatureTable(sandboxTest, testDocuments, best.getCue(), best.getRule(), originalTest, sandboxTest);
 			List<Double> alteredCorrectProbabilities = getAlteredProbabilities(testDocuments, sandboxTrain,
 					sandboxTest);
-			// Only the first fixedWidth (50) remaining candidates, in their initial-pass order,
-			// are rescored against the updated sandbox. initialPass itself is never re-sorted.
+			// Only the first fixedWidth (50) remaining candidates, or all of them when fewer remain,
+			// in their initial-pass order, are rescored against the updated sandbox. initialPass
+			// itself is never re-sorted.
 			fixedWidthScanner.clear();
-			for(int j = 0; j<fixedWidth; j++)
+			for(int j = 0; j<fixedWidth && j<initialPass.size(); j++)
 			{
 				fixedWidthScanner.add(initialPass.get(j));
 			}
 			ArrayList<RankedCueRule> newScores = new ArrayList<RankedCueRule>();
-			for(int j = 0; j<fixedWidth; j++)
+			for(int j = 0; j<fixedWidthScanner.size(); j++)
 			{
 				System.out.print(".");
 				RankedCueRule modifyRank = fixedWidthScanner.get(j);
@@ -257,7 +256,7 @@ public class BackwardCueWrapper extends WrapperPlugin
 			}
 		}
 		Collections.sort(initialPass);
-		for(int j = 0; j<5; j++)
+		for(int j = 0; j<5 && j<initialPass.size(); j++)
 		{
 			System.out.println("Top: "+initialPass.get(j).toString());
 		}

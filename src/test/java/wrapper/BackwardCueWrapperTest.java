@@ -11,12 +11,14 @@ import static org.junit.Assert.assertTrue;
 import edu.cmu.side.model.StatusUpdater;
 import edu.cmu.side.model.data.FeatureTable;
 import edu.cmu.side.model.data.PredictionResult;
+import edu.cmu.side.model.feature.Feature;
 import edu.cmu.side.model.feature.FeatureHit;
 import edu.cmu.side.model.feature.RegroupFeatureHit;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -29,6 +31,9 @@ import javax.swing.JPanel;
 import org.junit.Test;
 
 import host.ExampleHost;
+import wrapper.rules.IgnoreHistory;
+import wrapper.rules.RankedCueRule;
+import wrapper.rules.SuppressLocal;
 
 public class BackwardCueWrapperTest
 {
@@ -82,6 +87,30 @@ public class BackwardCueWrapperTest
 		FeatureTable wrapped = wrapper.wrapTableForSubclass(table, 0, foldsMap, updater);
 		assertNotEquals(original, hits(wrapped));
 		assertEquals(original, hits(table));
+	}
+
+	@Test
+	public void fewerCandidateRulesThanTheScanWidthStillKeepRules()
+	{
+		List<String> lines = new ArrayList<String>();
+		for (int i = 0; i < 48; i++)
+			lines.add(new String[] { "pos\tgood", "neg\tbad", "neg\tgood but bad", "pos\tbad but good" }[i % 4]);
+		wrapper.setActive(true);
+		wrapper.learnFromTrainingData(ExampleHost.buildTable(lines), 0, foldsMap, updater);
+		assertFalse(wrapper.allFoldsCueMap.get(0).isEmpty());
+	}
+
+	@Test
+	public void wrappingAppliesEachStoredRuleOnTopOfTheLast()
+	{
+		wrapper.setActive(true);
+		wrapper.allFoldsCueMap.put(2, Arrays.asList(new RankedCueRule(0.1, new IgnoreHistory(), new Feature("but")),
+				new RankedCueRule(0.1, new SuppressLocal(0), new Feature("was"))));
+		TreeSet<String> row2 = new TreeSet<String>();
+		for (String hit : hits(wrapper.wrapTableForSubclass(table, 2, foldsMap, updater)))
+			if (hit.startsWith("2:"))
+				row2.add(hit);
+		assertEquals(new TreeSet<String>(Arrays.asList("2:but@4", "2:the@5", "2:view@6", "2:awful@8")), row2);
 	}
 
 	@Test

@@ -99,7 +99,7 @@ public abstract class CueRule
 	{
 		Collection<Integer> occurrences = getCueHits(originalTable,cue).get(instance);
 		Collection<FeatureHit> originalHits = originalTable.getHitsForDocument(instance);
-		Collection<FeatureHit> currentHits = originalTable.getHitsForDocument(instance);
+		Collection<FeatureHit> currentHits = currentTable.getHitsForDocument(instance);
 		// With no cue in this instance the rule does nothing and the original hits come back
 		// unchanged.
 		if(occurrences==null||occurrences.size()<=0)

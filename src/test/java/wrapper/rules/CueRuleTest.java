@@ -38,12 +38,13 @@ public class CueRuleTest
 	}
 
 	FeatureTable table = table("t0", "t1", "t2", "cue", "t4", "t5", "cue", "t7", "t8");
+	FeatureTable current = table;
 
 	/** The row's hits after the rule, as name@position (plain hits by name alone), in order. */
 	Set<String> apply(CueRule rule)
 	{
 		Set<String> names = new TreeSet<String>();
-		for (FeatureHit hit : rule.modifyInstance(table, table, CUE, 0))
+		for (FeatureHit hit : rule.modifyInstance(current, table, CUE, 0))
 			names.add(hit.getFeature().getFeatureName()
 					+ (hit instanceof RegroupFeatureHit ? "@" + ((RegroupFeatureHit) hit).getOriginalIndex() : ""));
 		return names;
@@ -91,6 +92,13 @@ public class CueRuleTest
 		replaced.addAll(copies);
 		assertEquals(replaced, apply(new HighlightLocal(1, false)));
 		assertEquals("Highlight Local +/- 1", new HighlightLocal(1, true).toString());
+	}
+
+	@Test
+	public void rulesAlterTheCurrentHitsAtTheOriginalCues()
+	{
+		current = table("t0", "t1", "t2", "cue", "t4");
+		assertEquals(hits("cue@3", "t4@4", "len"), apply(new IgnoreHistory()));
 	}
 
 	@Test
