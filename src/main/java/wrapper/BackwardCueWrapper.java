@@ -360,7 +360,7 @@ public class BackwardCueWrapper extends WrapperPlugin
 		// sandbox as a whole.
 		Collection<FeatureHit> alteredHits = new HashSet<FeatureHit>();
 		attemptGC();
-		for(Integer j=0; j<originalDocuments.getSize(); j = j+1)
+		for(int j=0; j<originalDocuments.getSize(); j++)
 		{
 			alteredHits.addAll(rule.modifyInstance(currentTable, original, f, j));
 		}
