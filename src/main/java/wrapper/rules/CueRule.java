@@ -105,8 +105,7 @@ public abstract class CueRule
 		if(occurrences==null||occurrences.size()<=0)
 			return originalHits;
 		
-		Collection<FeatureHit> newHits = alter(occurrences,currentHits,originalHits);
-		return newHits;
+		return alter(occurrences,currentHits,originalHits);
 	}
 
 	/**
